@@ -25,8 +25,9 @@ public class CollectThread extends Thread{
     @Override
     public void run() {
         // The bracketed echo markers divide the output into sections for parseStatistics. The
-        // markers must match the prefixes it checks.
-        String[] commands = new String[]{"/bin/sh", "-c", "echo [IO] && iostat -k && echo [MEM] && sar -r 1 1 && free -m && echo [CPU] && sar -u 1 10 && echo [NETWORK] && ifconfig | grep bytes && echo [LOAD] && uptime && echo [PS] && ps -fA | wc -l && ps -fA | grep apache | wc -l"};
+        // markers must match the prefixes it checks. The quotes in apa''che keep this shell's own
+        // line, which ps also lists, from matching; grep's own line still matches.
+        String[] commands = new String[]{"/bin/sh", "-c", "echo [IO] && iostat -k && echo [MEM] && sar -r 1 1 && free -m && echo [CPU] && sar -u 1 10 && echo [NETWORK] && ifconfig | grep bytes && echo [LOAD] && uptime && echo [PS] && ps -fA | wc -l && ps -fA | grep apa''che | wc -l"};
         Runtime run = Runtime.getRuntime();
         while(true){
             try {
