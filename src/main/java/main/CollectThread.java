@@ -51,9 +51,9 @@ public class CollectThread extends Thread{
     }
     
     public void getApacheInformation(){
-        try {
-            URL page = new URL("http://127.0.0.1/server-status?auto");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(page.openStream()));
+        // The rate of a failed read is 0, not the last one: old catches up with total first.
+        parent.server.apache_rps_old = parent.server.apache_rps_total;
+        try(BufferedReader reader = new BufferedReader(new InputStreamReader(new URL("http://127.0.0.1/server-status?auto").openStream()))){
             String line;
             String[] split;
             while((line = reader.readLine()) != null){
@@ -75,7 +75,6 @@ public class CollectThread extends Thread{
                     break;
                 }
             }
-            reader.close();
         }catch(IOException | NumberFormatException e){}
     }
     
@@ -124,8 +123,12 @@ public class CollectThread extends Thread{
                     network = true;
                     String[] parts = line.split(":");
                     // parts[1] and parts[2] are the text after the first and second colons, and
-                    // each leading number is taken as received and sent bytes.
-                    parent.server.network = new Network(Long.parseLong(parts[1].split(" ")[0]), Long.parseLong(parts[2].split(" ")[0]));                  
+                    // each leading number is taken as received and sent bytes. The current layout,
+                    // " RX packets N bytes N (...)", has no colons and prints TX on the next line.
+                    if(parts.length < 3)
+                        parent.server.network = new Network(Long.parseLong(col[5]), Long.parseLong(removeExtraSpaces(lines[i + 1]).split(" ")[5]));
+                    else
+                        parent.server.network = new Network(Long.parseLong(parts[1].split(" ")[0]), Long.parseLong(parts[2].split(" ")[0]));                  
                 }
             }
             else if(type == Block.LOAD){

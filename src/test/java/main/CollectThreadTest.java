@@ -77,6 +77,16 @@ public class CollectThreadTest {
     }
     
     @Test
+    public void parsesCurrentIfconfigLayout(){
+        collect.parseStatistics(sample(1, 2, 3, 4).replaceAll("  +RX bytes.*\n", "")
+            .replace("[NETWORK]\n", "[NETWORK]\n        RX packets 251  bytes 9067140 (8.6 MiB)\n        TX packets 167  bytes 14469 (14.1 KiB)\n"));
+        assertEquals(9067140, server.network.received);
+        assertEquals(14469, server.network.sent);
+        assertEquals(0.50, server.load_1, 0.001);
+        assertEquals(120, server.ps);
+    }
+    
+    @Test
     public void reportsRatesBetweenTwoSamples(){
         collect.parseStatistics(sample(550045, 163292, 12011485, 20498));
         String first = server.getInformation();
