@@ -51,7 +51,7 @@ public class CollectThread extends Thread{
     }
     
     public void getApacheInformation(){
-        // The rate of a failed read is 0, not the last one: old catches up with total first.
+        // old takes the last total before reading, so a read that finds no new total gives rate 0.
         parent.server.apache_rps_old = parent.server.apache_rps_total;
         try(BufferedReader reader = new BufferedReader(new InputStreamReader(new URL("http://127.0.0.1/server-status?auto").openStream()))){
             String line;
@@ -62,7 +62,6 @@ public class CollectThread extends Thread{
                 // split. On the first read the old value is set equal to the new one, so the first
                 // rate is 0 instead of the whole lifetime total.
                 if(split.length > 2 && split[1].startsWith("Access")){
-                    parent.server.apache_rps_old = parent.server.apache_rps_total;
                     parent.server.apache_rps_total = Integer.parseInt(split[2]);
                     if(parent.server.apache_rps_old == 0)
                         parent.server.apache_rps_old = parent.server.apache_rps_total;
