@@ -102,7 +102,7 @@ public class Server {
         network_history.add(new Network(network));
         // The rate divisor is clamped to at least 1 second. For example, 50 new requests over 0.4
         // s give 50/s, not 125/s.
-        rps_history.add(new double[]{(double)this.apache_active, (double)this.apache_idle, (double)this.ps_apache, (double)(this.apache_rps_total-this.apache_rps_old) / (diff_time > 1d ? diff_time : 1d), (double)System.currentTimeMillis()});
+        rps_history.add(new double[]{this.apache_active, this.apache_idle, this.ps_apache, (this.apache_rps_total-this.apache_rps_old) / (diff_time > 1d ? diff_time : 1d), System.currentTimeMillis()});
         // All four histories are appended together, so they share one size, and the cpu list's
         // size bounds all of them to history_len entries.
         while(cpu_history.size() > this.history_len){
