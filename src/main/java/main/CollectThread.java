@@ -81,11 +81,10 @@ public class CollectThread extends Thread{
         // This must run before parsing, because the IOSTAT branch appends to drive and expects the
         // list to be empty.
         parent.server.clearDrives();
+        // Default state: lines before any marker are treated as iostat output.
         Block type = Block.IOSTAT;
         boolean network = false;
         int ps = -1;
-        // Default state: lines before any marker are treated as iostat output.
-        byte ignore_device = 0;
         String lines[] = output.split("\n");
         for(int i = 0; i < lines.length; ++i){
             String line = removeExtraSpaces(lines[i]);
