@@ -56,7 +56,7 @@ public class Server {
     }
     
     public String getInformation(){
-        String tmp = "";
+        String drive_lines = "";
         double read = 0, written = 0;
         for(int i = 0; i < drive.size(); ++i){
             read = 0; written = 0;
@@ -67,7 +67,7 @@ public class Server {
                 read = (drive.get(i).blocks_read - prev_drive.get(i).blocks_read) / diff_time;
                 written = (drive.get(i).blocks_written - prev_drive.get(i).blocks_written) / diff_time;
             }
-            tmp += String.format("HD: %s %d %d %.2f/s %.2f/s\n", drive.get(i).drive, drive.get(i).blocks_read, drive.get(i).blocks_written, read, written);
+            drive_lines += String.format("HD: %s %d %d %.2f/s %.2f/s\n", drive.get(i).drive, drive.get(i).blocks_read, drive.get(i).blocks_written, read, written);
         }
         double network_sent = 0, network_received = 0;
         // A zero received counter in the previous sample counts as "no previous sample", so the
@@ -79,7 +79,7 @@ public class Server {
         return 
                 String.format("CPU: %.2f %.2f %.2f %.2f %.2f %.2f\n", cpu.idle, cpu.iowait, cpu.nice, cpu.steal, cpu.system, cpu.user) +
                 String.format("MEM: %d %d %d %d %d %d %d\n", memory.buffers_free, memory.buffers_used, memory.memory_buffer, memory.memory_cache, memory.memory_commit, memory.memory_free, memory.memory_used)+
-                tmp +
+                drive_lines +
                 String.format("NET: %d %d %1.3f %1.3f %1.3fKB/s %1.3fKB/s %1.3fMB/s %1.3fMB/s\n", network.received, network.sent, network.received/1000.0/1000.0, network.sent/1000.0/1000.0, network_received/1000, network_sent/1000, network_received/1000/1000, network_sent/1000/1000) +
                 String.format("LOAD: %.2f %.2f %.2f\n", load_1, load_5, load_15) +
                 String.format("PS: %d\n", ps) +

@@ -131,8 +131,8 @@ public class CollectThread extends Thread{
             }
             else if(type == Block.LOAD){
                 try {
-                    String[] tmp = line.split(": ");
-                    String[] numbers = tmp[tmp.length - 1].split(", ");
+                    String[] parts = line.split(": ");
+                    String[] numbers = parts[parts.length - 1].split(", ");
                     parent.server.load_1 = Double.parseDouble(numbers[0]);
                     parent.server.load_5 = Double.parseDouble(numbers[1]);
                     parent.server.load_15 = Double.parseDouble(numbers[2]);
